@@ -1,0 +1,135 @@
+package com.obviro.vpn.adapter;
+
+import android.content.Context;
+import android.graphics.drawable.Drawable;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.anchorfree.hydrasdk.api.data.Country;
+import com.obviro.vpn.R;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+
+public class RegionFreeListAdapter extends RecyclerView.Adapter<RegionFreeListAdapter.ViewHolder> {
+    private Context context;
+    private List<Country> regions;
+    private RegionFreeListAdapter.RegionListAdapterInterface listAdapterInterface;
+
+    public RegionFreeListAdapter(Context context, RegionListAdapterInterface listAdapterInterface, List<Country> list) {
+        this.listAdapterInterface = listAdapterInterface;
+        this.context = context;
+        this.regions = list;
+    }
+
+    public RegionFreeListAdapter.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+        return new RegionFreeListAdapter.ViewHolder(LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.list_item, viewGroup, false));
+    }
+
+    public void onBindViewHolder(final RegionFreeListAdapter.ViewHolder viewHolder, int i) {
+        Country country = this.regions.get(i);
+        String country2 = this.regions.get(i).getCountry();
+        // A null code is passed through and gets the default flag.
+        Drawable drawableFromAssets = getDrawableFromAssets(country2);
+        if (country.getCountry() != null) {
+            viewHolder.regionTitle.setText(getCountryName(country2));
+            // 0 is VISIBLE and 4 is INVISIBLE, which hides the icon but keeps its space in the
+            // row.
+            viewHolder.imgNetwork.setVisibility(0);
+        } else {
+            viewHolder.regionTitle.setText("Select the fastest server");
+            viewHolder.imgNetwork.setVisibility(4);
+        }
+        StringBuilder sb = new StringBuilder();
+        sb.append(">>>>>Servers are:::::");
+        sb.append(this.regions.get(i).getServers());
+        System.out.println(sb.toString());
+        viewHolder.imgFlag.setImageDrawable(drawableFromAssets);
+        viewHolder.itemView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                // The first entry stands for "fastest server"
+                if (viewHolder.getAdapterPosition() == 0) {
+                    listAdapterInterface.onCountrySelected(connectToBestServer(regions));
+                    return;
+                }
+                listAdapterInterface.onCountrySelected(regions.get(viewHolder.getAdapterPosition()));
+            }
+        });
+    }
+
+    public int getItemCount() {
+        List<Country> list = this.regions;
+        // Returns 0 until a list has been set.
+        if (list != null) {
+            return list.size();
+        }
+        return 0;
+    }
+
+    public void setRegions(List<Country> list) {
+        // Placeholder entry at index 0 for the "fastest server" row
+        this.regions = new ArrayList<>();
+        this.regions.add(new Country());
+        this.regions.addAll(list);
+        notifyDataSetChanged();
+    }
+
+    private String getCountryName(String str) {
+        // An empty language with a region code gives the region's name in the default locale, e.g.
+        // "de" gives "Germany" in English.
+        return new Locale("", str.toUpperCase()).getDisplayCountry();
+    }
+
+    private Drawable getDrawableFromAssets(String str) {
+        if (str != null) {
+            try {
+                // Codes are uppercased to match asset names, e.g. "de" opens "flags/DE.png". A
+                // missing file falls through to the default flag.
+                InputStream open = this.context.getAssets().open("flags/" + str.toUpperCase() + ".png");
+                return Drawable.createFromStream(open, null);
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+        return this.context.getResources().getDrawable(R.drawable.default_flag);
+    }
+
+    // Picks the country with the most servers, skipping the placeholder at index 0
+    private Country connectToBestServer(List<Country> list) {
+        int i = 1;
+        int i2 = 0;
+        // Starts at 1 so the placeholder at index 0 is never chosen.
+        for (int i3 = 1; i3 < list.size(); i3++) {
+            if (list.get(i3).getCountry() != null && i2 < list.get(i3).getServers()) {
+                i2 = list.get(i3).getServers();
+                i = i3;
+            }
+        }
+        return list.get(i);
+    }
+
+    public interface RegionListAdapterInterface {
+        void onCountrySelected(Country country);
+    }
+
+    public class ViewHolder extends RecyclerView.ViewHolder {
+        ImageView imgFlag;
+        ImageView imgNetwork;
+        TextView regionTitle;
+
+        public ViewHolder(View view) {
+            super(view);
+            this.imgFlag = (ImageView) view.findViewById(R.id.imgFlag);
+            this.imgNetwork = (ImageView) view.findViewById(R.id.imgNetwork);
+            this.regionTitle = (TextView) view.findViewById(R.id.txtCountryName);
+        }
+    }
+}
