@@ -500,6 +500,7 @@ public class VpnMainActivity extends AppCompatActivity implements RegionFreeList
                 progressBarRegion.setVisibility(View.GONE);
                 recyclerView.setVisibility(View.VISIBLE);
                 regionAdapter = new RegionFreeListAdapter(VpnMainActivity.this, VpnMainActivity.this, countries);
+                regionAdapter.setRegions(countries);
                 recyclerView.setAdapter(regionAdapter);
             }
 
