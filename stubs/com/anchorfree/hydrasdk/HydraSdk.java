@@ -28,7 +28,6 @@ import java.util.Map;
 public final class HydraSdk {
     private static String carrierId;
     private static boolean loggedIn;
-    private static VPNState state = VPNState.IDLE;
     private static ServerCredentials credentials;
 
     private HydraSdk() {
@@ -79,7 +78,6 @@ public final class HydraSdk {
                     @Override
                     public void run() {
                         credentials = server;
-                        state = VPNState.CONNECTED;
                         callback.success(server);
                     }
                 });
@@ -93,7 +91,6 @@ public final class HydraSdk {
         post(new Runnable() {
             @Override
             public void run() {
-                state = VPNState.IDLE;
                 credentials = null;
                 callback.complete();
             }
@@ -104,7 +101,7 @@ public final class HydraSdk {
         post(new Runnable() {
             @Override
             public void run() {
-                callback.success(state);
+                callback.success(credentials != null ? VPNState.CONNECTED : VPNState.IDLE);
             }
         });
     }
