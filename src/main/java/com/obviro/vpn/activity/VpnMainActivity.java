@@ -14,6 +14,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.text.TextUtils;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -75,6 +76,14 @@ public class VpnMainActivity extends AppCompatActivity implements RegionFreeList
         createDisconnectDialog();
     }
 
+    @Override
+    protected void onDestroy() {
+        if (connectionTimer != null) {
+            connectionTimer.cancel();
+        }
+        super.onDestroy();
+    }
+
     private void defineIds() {
         connectBtnLinear = findViewById(R.id.connectBtnLinear);
         imgStatus = findViewById(R.id.imgStatus);
@@ -102,6 +111,7 @@ public class VpnMainActivity extends AppCompatActivity implements RegionFreeList
             @Override
             public void onClick(View v) {
                 showAdWithDelay();
+                myStatus = false;
                 vpnCheckState("");
 
             }
@@ -167,7 +177,7 @@ public class VpnMainActivity extends AppCompatActivity implements RegionFreeList
 
             @Override
             public void failure(HydraException error) {
-                Toast.makeText(VpnMainActivity.this, "Something Went Wrong!!!", Toast.LENGTH_SHORT).show();
+                showConnectFailed();
             }
         });
     }
@@ -194,8 +204,8 @@ public class VpnMainActivity extends AppCompatActivity implements RegionFreeList
                     connectionTimer.cancel();
                     connectionTimer = null;
                 }
-                // myStatus is set in onCountrySelected and cleared only in startVpn's success, so
-                // this reconnect runs once per country pick.
+                // myStatus is set in onCountrySelected and cleared by a plain tap and in startVpn's
+                // success, so this reconnect runs once per country pick.
                 if (myStatus) {
                     progConnecting.setVisibility(View.VISIBLE);
                     imgStatus.setVisibility(View.GONE);
@@ -209,7 +219,7 @@ public class VpnMainActivity extends AppCompatActivity implements RegionFreeList
 
             @Override
             public void error(HydraException error) {
-
+                hideProgress();
             }
         });
     }
@@ -220,6 +230,17 @@ public class VpnMainActivity extends AppCompatActivity implements RegionFreeList
 
     public void hideProgress() {
         progConnecting.setVisibility(View.GONE);
+    }
+
+    /**
+     * Ends a connect attempt that failed: the progress goes and the button offers to connect again.
+     */
+    private void showConnectFailed() {
+        Toast.makeText(VpnMainActivity.this, "Something Went Wrong!!!", Toast.LENGTH_SHORT).show();
+        hideProgress();
+        imgStatus.setVisibility(View.VISIBLE);
+        txtStatus.setText("Connect Again");
+        isConnecting = false;
     }
 
     /**
@@ -242,7 +263,7 @@ public class VpnMainActivity extends AppCompatActivity implements RegionFreeList
                         txtCountry.setVisibility(View.VISIBLE);
                         txtIpAddress.setVisibility(View.VISIBLE);
                         String countryName = getCountryName(credentials.getCountry());
-                        imgCountry.setImageDrawable(getDrawableFromAssets(credentials.getCountry().toUpperCase()));
+                        imgCountry.setImageDrawable(getDrawableFromAssets(credentials.getCountry().toUpperCase(Locale.ROOT)));
                         txtCountry.setText("" + countryName);
                         txtIpAddress.setText("Ip Address : "+credentials.getIp());
                         imgStatus.setImageResource(R.drawable.icn_connection);
@@ -255,6 +276,7 @@ public class VpnMainActivity extends AppCompatActivity implements RegionFreeList
 
                     @Override
                     public void failure(@NonNull HydraException error) {
+                        showConnectFailed();
                     }
                 }
         );
@@ -268,9 +290,13 @@ public class VpnMainActivity extends AppCompatActivity implements RegionFreeList
         try {
             // get input stream
             if (iconFileName != null) {
-                InputStream ims = getAssets().open("flags/" + iconFileName.toUpperCase() + ".png");
+                InputStream ims = getAssets().open("flags/" + iconFileName.toUpperCase(Locale.ROOT) + ".png");
                 // load image as Drawable
-                return Drawable.createFromStream(ims, null);
+                try {
+                    return Drawable.createFromStream(ims, null);
+                } finally {
+                    ims.close();
+                }
             }
         } catch (IOException ex) {
             ex.printStackTrace();
@@ -283,7 +309,7 @@ public class VpnMainActivity extends AppCompatActivity implements RegionFreeList
      * locale, so "de" shows as "Germany" on an English device.
      */
     private String getCountryName(String countryCode) {
-        return new Locale("", countryCode.toUpperCase()).getDisplayCountry();
+        return new Locale("", countryCode.toUpperCase(Locale.ROOT)).getDisplayCountry();
     }
 
     /**
@@ -332,7 +358,7 @@ public class VpnMainActivity extends AppCompatActivity implements RegionFreeList
                             txtCountry.setVisibility(View.VISIBLE);
                             txtIpAddress.setVisibility(View.VISIBLE);
                             String countryName = getCountryName(CredentialsCompat.getServerCountry(sessionInfo.getCredentials()));
-                            imgCountry.setImageDrawable(getDrawableFromAssets(CredentialsCompat.getServerCountry(sessionInfo.getCredentials()).toUpperCase()));
+                            imgCountry.setImageDrawable(getDrawableFromAssets(CredentialsCompat.getServerCountry(sessionInfo.getCredentials()).toUpperCase(Locale.ROOT)));
                             txtCountry.setText("" + countryName);
                             txtIpAddress.setText("Ip Address : "+CredentialsCompat.getServerIp(sessionInfo.getCredentials()));
                             imgStatus.setImageResource(R.drawable.icn_connection);
@@ -396,7 +422,7 @@ public class VpnMainActivity extends AppCompatActivity implements RegionFreeList
 
             @Override
             public void failure(@NonNull HydraException error) {
-
+                hideProgress();
             }
         });
     }
@@ -457,18 +483,17 @@ public class VpnMainActivity extends AppCompatActivity implements RegionFreeList
                     }
                 }
             }
-            // An empty country means automatic choice. A non-empty one is passed through as is,
-            // whether or not it appears in the list.
-            if (country.equalsIgnoreCase("")) {
+            // An empty or null country (the fastest-server row with no regions) means automatic
+            // choice. A non-empty one is passed through as is, whether or not it appears in the list.
+            if (TextUtils.isEmpty(country)) {
                 startVpn(countries.get(index).getCountry());
             } else {
                 startVpn(country);
             }
 
         } else {
-            // A null or empty list requests the countries again with an automatic choice, so the
-            // requested country is dropped here.
-            loadServers("");
+            // A null or empty list has no server to connect to, so the attempt fails.
+            showConnectFailed();
         }
     }
 
@@ -483,7 +508,7 @@ public class VpnMainActivity extends AppCompatActivity implements RegionFreeList
 
             @Override
             public void failure(@NonNull HydraException error) {
-
+                showConnectFailed();
             }
         });
     }

@@ -85,7 +85,7 @@ public class RegionFreeListAdapter extends RecyclerView.Adapter<RegionFreeListAd
     private String getCountryName(String str) {
         // An empty language with a region code gives the region's name in the default locale, e.g.
         // "de" gives "Germany" in English.
-        return new Locale("", str.toUpperCase()).getDisplayCountry();
+        return new Locale("", str.toUpperCase(Locale.ROOT)).getDisplayCountry();
     }
 
     private Drawable getDrawableFromAssets(String str) {
@@ -93,8 +93,12 @@ public class RegionFreeListAdapter extends RecyclerView.Adapter<RegionFreeListAd
             try {
                 // Codes are uppercased to match asset names, e.g. "de" opens "flags/DE.png". A
                 // missing file falls through to the default flag.
-                InputStream open = this.context.getAssets().open("flags/" + str.toUpperCase() + ".png");
-                return Drawable.createFromStream(open, null);
+                InputStream open = this.context.getAssets().open("flags/" + str.toUpperCase(Locale.ROOT) + ".png");
+                try {
+                    return Drawable.createFromStream(open, null);
+                } finally {
+                    open.close();
+                }
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -102,11 +106,12 @@ public class RegionFreeListAdapter extends RecyclerView.Adapter<RegionFreeListAd
         return this.context.getResources().getDrawable(R.drawable.default_flag);
     }
 
-    // Picks the country with the most servers, skipping the placeholder at index 0
+    // Picks the country with the most servers, skipping the placeholder at index 0 unless no
+    // country follows it
     private Country connectToBestServer(List<Country> list) {
-        int i = 1;
+        int i = list.size() > 1 ? 1 : 0;
         int i2 = 0;
-        // Starts at 1 so the placeholder at index 0 is never chosen.
+        // Starts at 1 so the placeholder at index 0 is never compared.
         for (int i3 = 1; i3 < list.size(); i3++) {
             if (list.get(i3).getCountry() != null && i2 < list.get(i3).getServers()) {
                 i2 = list.get(i3).getServers();

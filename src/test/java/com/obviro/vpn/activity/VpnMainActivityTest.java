@@ -21,9 +21,11 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.anchorfree.hydrasdk.HydraSdk;
+import com.anchorfree.hydrasdk.api.data.Country;
 import com.anchorfree.hydrasdk.callbacks.CompletableCallback;
 import com.anchorfree.hydrasdk.exceptions.HydraException;
 import com.obviro.vpn.R;
+import com.obviro.vpn.adapter.RegionFreeListAdapter;
 import com.obviro.vpn.utils.MyApplication;
 
 import org.junit.After;
@@ -32,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
@@ -89,12 +92,16 @@ public class VpnMainActivityTest {
 
     @Test
     public void connectFailsWhenBackendIsUnreachable() {
-        System.clearProperty("hydra.servers");
         VpnMainActivity activity = launch();
+        System.setProperty("hydra.servers", "us=127.0.0.3");
+        row(activity.<RecyclerView>findViewById(R.id.regions_recycler_view), 1).performClick();
+        idle();
+        assertConnectFailed(activity);
+
+        System.clearProperty("hydra.servers");
         activity.findViewById(R.id.connectBtnLinear).performClick();
         idle();
-
-        assertEquals("Something Went Wrong!!!", ShadowToast.getTextOfLatestToast());
+        assertConnectFailed(activity);
     }
 
     @Test
@@ -111,12 +118,16 @@ public class VpnMainActivityTest {
 
     @Test
     public void timerCountsUpEachSecond() throws InterruptedException {
-        VpnMainActivity activity = launch();
+        ActivityController<VpnMainActivity> controller = Robolectric.buildActivity(VpnMainActivity.class).setup();
+        idle();
+        VpnMainActivity activity = controller.get();
         activity.findViewById(R.id.connectBtnLinear).performClick();
         idle();
 
         assertEquals("00:00:01", awaitTimerTextOtherThan(activity, ""));
         assertEquals("00:00:02", awaitTimerTextOtherThan(activity, "00:00:01"));
+        controller.destroy();
+        assertEquals("00:00:02", awaitTimerTextOtherThan(activity, "00:00:02"));
     }
 
     @Test
@@ -131,7 +142,11 @@ public class VpnMainActivityTest {
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         idle();
         assertFalse(dialog.isShowing());
-        assertEquals("Connected", text(activity, R.id.txtStatus));
+        row(activity.<RecyclerView>findViewById(R.id.regions_recycler_view), 1).performClick();
+        idle();
+        latestDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle();
+        assertConnected(activity, "United States", "127.0.0.3");
 
         activity.findViewById(R.id.connectBtnLinear).performClick();
         idle();
@@ -152,6 +167,13 @@ public class VpnMainActivityTest {
         idle();
         assertConnected(activity, "Germany", "127.0.0.2");
 
+        row(list, 0).performClick();
+        idle();
+        latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertConnected(activity, "United States", "127.0.0.3");
+
+        ((RegionFreeListAdapter) list.getAdapter()).setRegions(Collections.<Country>emptyList());
         row(list, 0).performClick();
         idle();
         latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -226,6 +248,12 @@ public class VpnMainActivityTest {
         assertEquals(country, text(activity, R.id.txtCountry));
         assertEquals("Ip Address : " + ip, text(activity, R.id.txtIpAddress));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.txtConnectionTimer).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.progConnecting).getVisibility());
+    }
+
+    private static void assertConnectFailed(VpnMainActivity activity) {
+        assertEquals("Something Went Wrong!!!", ShadowToast.getTextOfLatestToast());
+        assertEquals("Connect Again", text(activity, R.id.txtStatus));
         assertEquals(View.GONE, activity.findViewById(R.id.progConnecting).getVisibility());
     }
 
