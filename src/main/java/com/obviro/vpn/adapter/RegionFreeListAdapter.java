@@ -29,17 +29,17 @@ public class RegionFreeListAdapter extends RecyclerView.Adapter<RegionFreeListAd
         this.regions = list;
     }
 
-    public RegionFreeListAdapter.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public RegionFreeListAdapter.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         return new RegionFreeListAdapter.ViewHolder(LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.list_item, viewGroup, false));
     }
 
-    public void onBindViewHolder(final RegionFreeListAdapter.ViewHolder viewHolder, int i) {
-        Country country = this.regions.get(i);
-        String country2 = this.regions.get(i).getCountry();
+    public void onBindViewHolder(final RegionFreeListAdapter.ViewHolder viewHolder, int position) {
+        Country country = this.regions.get(position);
+        String countryCode = this.regions.get(position).getCountry();
         // A null code is passed through and gets the default flag.
-        Drawable drawableFromAssets = getDrawableFromAssets(country2);
+        Drawable drawableFromAssets = getDrawableFromAssets(countryCode);
         if (country.getCountry() != null) {
-            viewHolder.regionTitle.setText(getCountryName(country2));
+            viewHolder.regionTitle.setText(getCountryName(countryCode));
             // 0 is VISIBLE and 4 is INVISIBLE, which hides the icon but keeps its space in the
             // row.
             viewHolder.imgNetwork.setVisibility(0);
@@ -49,7 +49,7 @@ public class RegionFreeListAdapter extends RecyclerView.Adapter<RegionFreeListAd
         }
         StringBuilder sb = new StringBuilder();
         sb.append(">>>>>Servers are:::::");
-        sb.append(this.regions.get(i).getServers());
+        sb.append(this.regions.get(position).getServers());
         System.out.println(sb.toString());
         viewHolder.imgFlag.setImageDrawable(drawableFromAssets);
         viewHolder.itemView.setOnClickListener(new View.OnClickListener() {
@@ -82,22 +82,22 @@ public class RegionFreeListAdapter extends RecyclerView.Adapter<RegionFreeListAd
         notifyDataSetChanged();
     }
 
-    private String getCountryName(String str) {
+    private String getCountryName(String countryCode) {
         // An empty language with a region code gives the region's name in the default locale, e.g.
         // "de" gives "Germany" in English.
-        return new Locale("", str.toUpperCase(Locale.ROOT)).getDisplayCountry();
+        return new Locale("", countryCode.toUpperCase(Locale.ROOT)).getDisplayCountry();
     }
 
-    private Drawable getDrawableFromAssets(String str) {
-        if (str != null) {
+    private Drawable getDrawableFromAssets(String countryCode) {
+        if (countryCode != null) {
             try {
                 // Codes are uppercased to match asset names, e.g. "de" opens "flags/DE.png". A
                 // missing file falls through to the default flag.
-                InputStream open = this.context.getAssets().open("flags/" + str.toUpperCase(Locale.ROOT) + ".png");
+                InputStream flagStream = this.context.getAssets().open("flags/" + countryCode.toUpperCase(Locale.ROOT) + ".png");
                 try {
-                    return Drawable.createFromStream(open, null);
+                    return Drawable.createFromStream(flagStream, null);
                 } finally {
-                    open.close();
+                    flagStream.close();
                 }
             } catch (IOException e) {
                 e.printStackTrace();
@@ -109,16 +109,16 @@ public class RegionFreeListAdapter extends RecyclerView.Adapter<RegionFreeListAd
     // Picks the country with the most servers, skipping the placeholder at index 0 unless no
     // country follows it
     private Country connectToBestServer(List<Country> list) {
-        int i = list.size() > 1 ? 1 : 0;
-        int i2 = 0;
+        int index = list.size() > 1 ? 1 : 0;
+        int bestServer = 0;
         // Starts at 1 so the placeholder at index 0 is never compared.
-        for (int i3 = 1; i3 < list.size(); i3++) {
-            if (list.get(i3).getCountry() != null && i2 < list.get(i3).getServers()) {
-                i2 = list.get(i3).getServers();
-                i = i3;
+        for (int i = 1; i < list.size(); i++) {
+            if (list.get(i).getCountry() != null && bestServer < list.get(i).getServers()) {
+                bestServer = list.get(i).getServers();
+                index = i;
             }
         }
-        return list.get(i);
+        return list.get(index);
     }
 
     public interface RegionListAdapterInterface {
