@@ -21,7 +21,7 @@ import java.util.Locale;
 public class RegionFreeListAdapter extends RecyclerView.Adapter<RegionFreeListAdapter.ViewHolder> {
     private Context context;
     private List<Country> regions;
-    private RegionFreeListAdapter.RegionListAdapterInterface listAdapterInterface;
+    private RegionListAdapterInterface listAdapterInterface;
 
     public RegionFreeListAdapter(Context context, RegionListAdapterInterface listAdapterInterface, List<Country> list) {
         this.listAdapterInterface = listAdapterInterface;
@@ -29,28 +29,26 @@ public class RegionFreeListAdapter extends RecyclerView.Adapter<RegionFreeListAd
         this.regions = list;
     }
 
-    public RegionFreeListAdapter.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
-        return new RegionFreeListAdapter.ViewHolder(LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.list_item, viewGroup, false));
+    @Override
+    public ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
+        return new ViewHolder(LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.list_item, viewGroup, false));
     }
 
-    public void onBindViewHolder(final RegionFreeListAdapter.ViewHolder viewHolder, int position) {
+    @Override
+    public void onBindViewHolder(final ViewHolder viewHolder, int position) {
         Country country = this.regions.get(position);
-        String countryCode = this.regions.get(position).getCountry();
+        String countryCode = country.getCountry();
         // A null code is passed through and gets the default flag.
         Drawable drawableFromAssets = getDrawableFromAssets(countryCode);
-        if (country.getCountry() != null) {
+        if (countryCode != null) {
             viewHolder.regionTitle.setText(getCountryName(countryCode));
-            // 0 is VISIBLE and 4 is INVISIBLE, which hides the icon but keeps its space in the
-            // row.
-            viewHolder.imgNetwork.setVisibility(0);
+            // INVISIBLE, below, hides the icon but keeps its space in the row.
+            viewHolder.imgNetwork.setVisibility(View.VISIBLE);
         } else {
             viewHolder.regionTitle.setText("Select the fastest server");
-            viewHolder.imgNetwork.setVisibility(4);
+            viewHolder.imgNetwork.setVisibility(View.INVISIBLE);
         }
-        StringBuilder sb = new StringBuilder();
-        sb.append(">>>>>Servers are:::::");
-        sb.append(this.regions.get(position).getServers());
-        System.out.println(sb.toString());
+        System.out.println(">>>>>Servers are:::::" + country.getServers());
         viewHolder.imgFlag.setImageDrawable(drawableFromAssets);
         viewHolder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -65,11 +63,11 @@ public class RegionFreeListAdapter extends RecyclerView.Adapter<RegionFreeListAd
         });
     }
 
+    @Override
     public int getItemCount() {
-        List<Country> list = this.regions;
         // Returns 0 until a list has been set.
-        if (list != null) {
-            return list.size();
+        if (this.regions != null) {
+            return this.regions.size();
         }
         return 0;
     }
@@ -132,9 +130,9 @@ public class RegionFreeListAdapter extends RecyclerView.Adapter<RegionFreeListAd
 
         public ViewHolder(View view) {
             super(view);
-            this.imgFlag = (ImageView) view.findViewById(R.id.imgFlag);
-            this.imgNetwork = (ImageView) view.findViewById(R.id.imgNetwork);
-            this.regionTitle = (TextView) view.findViewById(R.id.txtCountryName);
+            this.imgFlag = view.findViewById(R.id.imgFlag);
+            this.imgNetwork = view.findViewById(R.id.imgNetwork);
+            this.regionTitle = view.findViewById(R.id.txtCountryName);
         }
     }
 }
