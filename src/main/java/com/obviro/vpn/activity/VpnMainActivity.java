@@ -64,7 +64,7 @@ public class VpnMainActivity extends AppCompatActivity implements RegionFreeList
     private RegionFreeListAdapter.RegionListAdapterInterface regionListAdapterInterface;
     private RegionFreeListAdapter regionAdapter;
     public List<Country> paidCountries, freeCountries;
-    boolean myStatus = false;
+    boolean connectAfterStop = false;
     private AlertDialog alertDialog;
     private InterstitialAd interstitialAd;
 
@@ -111,7 +111,7 @@ public class VpnMainActivity extends AppCompatActivity implements RegionFreeList
             @Override
             public void onClick(View v) {
                 showAdWithDelay();
-                myStatus = false;
+                connectAfterStop = false;
                 vpnCheckState("");
 
             }
@@ -183,8 +183,8 @@ public class VpnMainActivity extends AppCompatActivity implements RegionFreeList
     }
 
     /**
-     * Resets the screen to the disconnected look once the tunnel is down. When myStatus is set, a
-     * country was picked while connected, so this goes on to connect to selectedCountry.
+     * Resets the screen to the disconnected look once the tunnel is down. When connectAfterStop is
+     * set, a country was picked while connected, so this goes on to connect to selectedCountry.
      */
     public void stopVpn() {
         showProgress();
@@ -204,9 +204,9 @@ public class VpnMainActivity extends AppCompatActivity implements RegionFreeList
                     connectionTimer.cancel();
                     connectionTimer = null;
                 }
-                // myStatus is set in onCountrySelected and cleared by a plain tap and in startVpn's
-                // success, so this reconnect runs once per country pick.
-                if (myStatus) {
+                // connectAfterStop is set in onCountrySelected and cleared by a plain tap and in
+                // startVpn's success, so this reconnect runs once per country pick.
+                if (connectAfterStop) {
                     progConnecting.setVisibility(View.VISIBLE);
                     imgStatus.setVisibility(View.GONE);
                     txtStatus.setText("Connecting...");
@@ -258,7 +258,7 @@ public class VpnMainActivity extends AppCompatActivity implements RegionFreeList
                     @Override
                     public void success(@NonNull ServerCredentials credentials) {
                         hideProgress();
-                        myStatus = false;
+                        connectAfterStop = false;
                         isConnecting = false;
                         txtCountry.setVisibility(View.VISIBLE);
                         txtIpAddress.setVisibility(View.VISIBLE);
@@ -546,7 +546,7 @@ public class VpnMainActivity extends AppCompatActivity implements RegionFreeList
             showAdWithDelay();
             selectedCountry = country.getCountry();
             vpnCheckState(selectedCountry);
-            myStatus = true;
+            connectAfterStop = true;
         } catch (Exception e) {
             e.printStackTrace();
         }
