@@ -42,10 +42,10 @@ public class RegionFreeListAdapter extends RecyclerView.Adapter<RegionFreeListAd
         Drawable drawableFromAssets = getDrawableFromAssets(countryCode);
         if (countryCode != null) {
             viewHolder.regionTitle.setText(getCountryName(countryCode));
-            // INVISIBLE, below, hides the icon but keeps its space in the row.
             viewHolder.imgNetwork.setVisibility(View.VISIBLE);
         } else {
             viewHolder.regionTitle.setText("Select the fastest server");
+            // INVISIBLE hides the icon but keeps its space in the row.
             viewHolder.imgNetwork.setVisibility(View.INVISIBLE);
         }
         System.out.println(">>>>>Servers are:::::" + country.getServers());
